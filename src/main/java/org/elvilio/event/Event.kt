@@ -1,0 +1,5 @@
+package org.elvilio.event
+
+abstract class Event(val event: String) {
+	abstract fun build(): String
+}

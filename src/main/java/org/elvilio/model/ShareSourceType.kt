@@ -1,0 +1,7 @@
+package org.elvilio.model
+
+enum class ShareSourceType {
+	INVESTING,
+	YAHOO,
+	BNP,
+}

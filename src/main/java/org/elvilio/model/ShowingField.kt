@@ -1,0 +1,7 @@
+package org.elvilio.model
+
+enum class ShowingField {
+	CURRENT_VALUE,
+	DIFF_PERCENT,
+	DIFF_VALUE,
+}
