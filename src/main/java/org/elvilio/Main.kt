@@ -57,8 +57,8 @@ fun main() {
     )
     handlers.forEach { handler ->
         // generate a list of currently non-null handler message with " " delimiter to pass it down to the handler itself
-        val errors = handlers.mapNotNull { it.status }.joinToString(" ") + " "
         handler.onUpdate {
+            val errors = handlers.mapNotNull { it.status }.joinToString(" ") + " "
             printer.text = errors + shareHandler.buildOutput()
         }
         handler.run(shareHandler)

@@ -33,7 +33,7 @@ class ParibasHandler : Handler() {
 
 	@Throws(URISyntaxException::class)
 	override fun run(shareHandler: ShareHandler) {
-		val serverUri = URI("wss://push.bnpparibas.com/lightstreamer")
+		val serverUri = URI(System.getProperty("bnp.url", "wss://push.bnpparibas.com/lightstreamer"))
 
 		val draft = Draft_6455(
 			listOf(PerMessageDeflateExtension()),

@@ -40,7 +40,7 @@ class WebsocketHandler: Handler() {
     }
 
     override fun run(shareHandler: ShareHandler) {
-        val wssPath = "wss://streaming.forexpros.com/echo/$randomServer/$randomSessionId/websocket"
+        val wssPath = "${System.getProperty("investing.url", "wss://streaming.forexpros.com")}/echo/$randomServer/$randomSessionId/websocket"
         val uri = URI(wssPath)
 
         val pids = shareHandler.shares

@@ -6,6 +6,7 @@ import java.net.URI
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.float
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -144,8 +145,8 @@ class YahooHandler : Handler() {
                 .jsonObject
 
             ShareData(
-                currentPrice = BigDecimal(dataJson["regularMarketPrice"]!!.jsonPrimitive.float.toString()),
-                openPrice = BigDecimal(dataJson["previousClose"]!!.jsonPrimitive.float.toString())
+                value = BigDecimal(dataJson["regularMarketPrice"]!!.jsonPrimitive.float.toString()),
+                lastClose = BigDecimal(dataJson["previousClose"]!!.jsonPrimitive.float.toString())
             )
         } catch (e: Exception) {
             null
@@ -164,7 +165,7 @@ class YahooHandler : Handler() {
     private fun JsonElement.get(index: Int) = jsonArray[index]
 
     companion object {
-        private const val URL = "https://query1.finance.yahoo.com/v8/finance/chart/"
+        private val URL = System.getProperty("yahoo.url", "https://query1.finance.yahoo.com/v8/finance/chart/")
         private const val PARAMS = "interval=1m&range=1m"
     }
 }

@@ -35,7 +35,7 @@ object PortfolioCalculator {
         }
 
         portfolio = p.filter { it.shares != 0 }
-            .filter { shareHandler.getShares().any { share -> share.name == it.name } }
+            .filter { shareHandler.shares.any { share -> share.name == it.name } }
             .groupBy { it.name }
 
         if (portfolio.isEmpty()) return
@@ -58,7 +58,7 @@ object PortfolioCalculator {
 
         val sellValues: Map<String, BigDecimal> = portfolio.mapValues {
             val u = BigDecimalUtils.sum(it.value.mapNotNull { p ->
-                val share = shareHandler.getShares().first { s -> s.name == p.name }
+                val share = shareHandler.shares.first { s -> s.name == p.name }
                 // Prefer Investing, then BNP, then Yahoo as the price source
                 val data = share.data[ShareSourceType.INVESTING]
                     ?: share.data[ShareSourceType.BNP]

@@ -10,9 +10,9 @@ object BigDecimalUtils
 	fun BigDecimal.isZero() = this.compareTo(BigDecimal.ZERO) == 0
 	fun BigDecimal.isPositive() = this.compareTo(BigDecimal.ZERO) > 0
 
-	fun List<BigDecimal>.sum(): BigDecimal
+	fun sum(values: List<BigDecimal>): BigDecimal
 	{
-		return this.fold(BigDecimal.ZERO)
+		return values.fold(BigDecimal.ZERO)
 		{ acc, it -> acc.add(it) }
 	}
 }

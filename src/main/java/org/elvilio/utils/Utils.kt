@@ -8,7 +8,7 @@ object Utils
 {
 	inline fun <reified T> readJson(filename: String): T?
 	{
-		val file = File(getDirectory(), filename)
+		val file = File(directory, filename)
 		val jsonFile = file.takeIf { it.exists() } ?: File(filename)
 
 		return if (jsonFile.exists())
@@ -22,7 +22,7 @@ object Utils
 		}
 	}
 
-	fun getDirectory(): String
+	val directory: String get()
 	{
 		val jarPath = File(Utils::class
 			.java
