@@ -62,7 +62,9 @@ class QuoteServers(private val table: File, wsPort: Int = 0, httpPort: Int = 0) 
         http.start()
         started.await(10, TimeUnit.SECONDS)
         // Lightstreamer pushes a subscription's line again whenever its values change
-        pusher.scheduleWithFixedDelay({ ws.connections.forEach { pushUpdates(it) } }, 1, 1, TimeUnit.SECONDS)
+        pusher.scheduleWithFixedDelay({
+            ws.connections.filterNot { it.resourceDescriptor.startsWith("/echo/") }.forEach { pushUpdates(it) }
+        }, 1, 1, TimeUnit.SECONDS)
     }
 
     fun stop() {
@@ -116,8 +118,7 @@ class QuoteServers(private val table: File, wsPort: Int = 0, httpPort: Int = 0) 
 
     // "U,<subId>,1,<values in the schema's order>": '#' for a field with no value (sizes, quote time, greeks)
     private fun pushUpdates(conn: WebSocket) {
-        val subscriptions = conn.getAttachment<Any>() as? List<*> ?: return
-        subscriptions.filterIsInstance<Subscription>().forEach { sub ->
+        conn.getAttachment<List<Subscription>>()?.forEach { sub ->
             val (price, lastClose) = quote(sub.group) ?: return@forEach
             val values = sub.schema.map {
                 when (it) {

@@ -36,15 +36,19 @@ class StatusLineTest {
 
     private fun data(value: String, lastClose: String) = ShareData(BigDecimal(value), BigDecimal(lastClose))
 
+    // The handler of the shares, with the gains of the portfolio above under the tax rules above
+    private fun handlerOf(shares: List<Share>) = ShareHandler(shares).also {
+        withDataFiles("taxes.json" to taxes, "portfolio.json" to portfolio) {
+            Taxes.loadData()
+            PortfolioCalculator.loadData(it)
+        }
+    }
+
     @Test
     fun `each share's values and changes, then the gains per share and in total after taxes`() {
         val shares = Constants.JSON.decodeFromString(ListSerializer(Share.serializer()), stock)
         val (a, b) = shares
-        val handler = ShareHandler(shares)
-        withDataFiles("taxes.json" to taxes, "portfolio.json" to portfolio) {
-            Taxes.loadData()
-            PortfolioCalculator.loadData(handler)
-        }
+        val handler = handlerOf(shares)
         handler.updateData(a, data("1.10", "1.00"), YAHOO)
         handler.updateData(a, data("1.20", "-1"), BNP)
         assertTrue(handler.updateData(b, data("21.5", "20"), INVESTING))
@@ -68,11 +72,7 @@ class StatusLineTest {
     @Test
     fun `a single position shows its gains only once, a change that divides unevenly is rounded`() {
         val shares = Constants.JSON.decodeFromString(ListSerializer(Share.serializer()), stock).drop(1)
-        val handler = ShareHandler(shares)
-        withDataFiles("taxes.json" to taxes, "portfolio.json" to portfolio) {
-            Taxes.loadData()
-            PortfolioCalculator.loadData(handler)
-        }
+        val handler = handlerOf(shares)
         handler.updateData(shares[0], data("18", "21"), INVESTING)
         assertEquals("%{F#777}[%{F-} B 18.00 %{F#ff4500}-14.29% %{F-}%{F#ff4500}-3.00 %{F-}%{F#777}]%{F-} " +
             "%{F#ff4500}-24.00€%{F-}", handler.buildOutput())

@@ -74,8 +74,7 @@ class HandlersTest {
     fun `Yahoo's chart gives the price and previous close, a failed fetch the red then the yellow count`() {
         System.setProperty("yahoo.url", servers.yahooUrl)
         // 30 sources: one round of 30 s polls one a second; the first one is unknown to the servers
-        val shares = listOf(Share("Y0", listOf(ShareYahooSource("Y0")))) +
-            (1..29).map { Share("Y$it", listOf(ShareYahooSource("Y$it"))) }
+        val shares = (0..29).map { Share("Y$it", listOf(ShareYahooSource("Y$it"))) }
         val handler = YahooHandler()
         handler.runOn(shares)
         awaitUpdates { shares.last().data.isNotEmpty() }
