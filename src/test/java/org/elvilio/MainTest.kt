@@ -17,7 +17,7 @@ class MainTest {
             .directory(directory).redirectErrorStream(true).start()
 
     @Test
-    fun `without stock json it says so and exits 1, with no share enabled it shows disabled`() {
+    fun `without stock json it says so and exits 1, with no share enabled it shows disabled, without taxes none`() {
         val directory = Files.createTempDirectory("stock").toFile()
         val missing = start(directory)
         assertEquals("Could not find \"stock.json\"", missing.inputReader().readLine())
@@ -27,6 +27,14 @@ class MainTest {
         val disabled = start(directory)
         assertEquals("%{F#ff4500}- disabled -%{F-}", disabled.inputReader().readLine())
         disabled.destroy()
+
+        File(directory, "stock.json").writeText("""[{"name": "X", "sources": []}]""")
+        File(directory, "portfolio.json").writeText("""[{"name": "X", "shares": 10, "value": 1}]""")
+        val untaxed = start(directory, "-Dinvesting.url=ws://127.0.0.1:1", "-Dbnp.url=ws://127.0.0.1:1")
+        val lines = untaxed.inputReader()
+        assertEquals("Could not find \"taxes.json\"", lines.readLine())
+        assertTrue(generateSequence { lines.readLine() }.any { "-10.00" in it })
+        untaxed.destroy()
         directory.deleteRecursively()
     }
 

@@ -51,7 +51,7 @@ class ConditionProcess(condition: String) {
                 }
 
                 precedence.containsKey(token) -> {
-                    while (operators.isNotEmpty() && precedence[operators.peek()] ?: 0 >= precedence[token]!!) {
+                    while (operators.isNotEmpty() && precedence[operators.peek()] ?: -1 >= precedence[token]!!) {
                         output.add(operators.pop())
                     }
                     operators.push(token)

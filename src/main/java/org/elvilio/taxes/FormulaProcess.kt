@@ -1,6 +1,7 @@
 package org.elvilio.taxes
 
 import java.math.BigDecimal
+import java.math.MathContext
 import java.util.Stack
 
 class FormulaProcess(formula: String) {
@@ -70,7 +71,7 @@ class FormulaProcess(formula: String) {
                             "+" -> a + b
                             "-" -> a - b
                             "*" -> a * b
-                            "/" -> a.divide(b)
+                            "/" -> a.divide(b, MathContext.DECIMAL64)
                             "%" -> (a % b)
                             else -> throw IllegalArgumentException("Operador desconocido: $token")
                         }
@@ -93,7 +94,7 @@ class FormulaProcess(formula: String) {
     }
 
     private fun tokenize(expression: String): List<String> {
-        val regex = Regex("(\\d+(\\.\\d+)?|\\+|-|\\*|/|\\(|\\)|\\\$v|min|max|,)")
+        val regex = Regex("(\\d+(\\.\\d+)?|\\+|-|\\*|/|%|\\(|\\)|\\\$v|min|max|,)")
         return regex.findAll(expression).map { it.value }.toList()
     }
 

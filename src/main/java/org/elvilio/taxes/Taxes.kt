@@ -11,7 +11,7 @@ import org.elvilio.utils.Utils
 
 object Taxes {
 
-    private lateinit var taxes: List<TaxExecutor>
+    private var taxes: List<TaxExecutor> = emptyList()
     private var initialCost: BigDecimal? = null
 
     fun loadData() {

@@ -39,8 +39,11 @@ class TaxesTest {
         assertTrue(condition.evaluate(BigDecimal("5.0")))
         assertTrue(condition.evaluate(BigDecimal("15")))
         assertFalse(condition.evaluate(BigDecimal("20")))
+        assertFalse(ConditionProcess("\$v > 100 && (\$v < 20 || \$v == 50)").evaluate(BigDecimal("50")))
         assertEquals(BigDecimal("17"), FormulaProcess("2 + \$v * 3").evaluate(BigDecimal("5")))
         assertEquals(BigDecimal("25"), FormulaProcess("(2 + \$v) * 5").evaluate(BigDecimal("3")))
         assertEquals(BigDecimal("4"), FormulaProcess("max(min(\$v, 4), 1)").evaluate(BigDecimal("9")))
+        assertEquals(BigDecimal("1"), FormulaProcess("\$v % 3").evaluate(BigDecimal("10")))
+        assertEquals(BigDecimal("3.333333333333333"), FormulaProcess("\$v / 3").evaluate(BigDecimal("10")))
     }
 }
