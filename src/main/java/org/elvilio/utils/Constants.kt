@@ -5,8 +5,6 @@ import java.math.BigDecimal
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
 
-import unnamed.BigDecimalSerializer
-
 object Constants
 {
 	val JSON = Json {

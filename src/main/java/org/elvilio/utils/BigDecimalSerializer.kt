@@ -1,4 +1,4 @@
-package unnamed
+package org.elvilio.utils
 
 import java.math.BigDecimal
 import kotlinx.serialization.KSerializer
