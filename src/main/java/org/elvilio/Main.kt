@@ -38,7 +38,7 @@ fun main() {
     val shareHandler = ShareHandler(shares.filter { it.enabled })
     when {
         shareHandler.shares.isEmpty() -> println(formatString("- disabled -") {
-            color("#ff4500")
+            color(Constants.COLOR_RED)
         }).also {
             Thread.sleep(Long.MAX_VALUE)
             return

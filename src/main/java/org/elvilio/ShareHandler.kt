@@ -6,6 +6,10 @@ import org.elvilio.model.ShareData
 import org.elvilio.model.ShareSourceType
 import org.elvilio.model.ShowingField
 import org.elvilio.portfolio.PortfolioCalculator
+import org.elvilio.utils.Constants.COLOR_GREEN
+import org.elvilio.utils.Constants.COLOR_GREY
+import org.elvilio.utils.Constants.COLOR_RED
+import org.elvilio.utils.Constants.COLOR_YELLOW
 import org.elvilio.utils.StringFormat.Companion.formatString
 
 /**
@@ -17,8 +21,8 @@ class ShareHandler(val shares: List<Share>) {
      * Returns the content for the status bar
      */
     fun buildOutput(): String {
-        val startPiece = formatString("[") { color("#777") }
-        val endPiece = formatString("]") { color("#777") }
+        val startPiece = formatString("[") { color(COLOR_GREY) }
+        val endPiece = formatString("]") { color(COLOR_GREY) }
 
         val gains = PortfolioCalculator.calculateGains(this).mapValues { (key, value) ->
             val gross = value.first
@@ -58,7 +62,7 @@ class ShareHandler(val shares: List<Share>) {
                 }
             gains["TOTAL"]?.also {
                 when {
-                    hasMultipleGainValue -> append("%{F#777}|%{F-} ", it)
+                    hasMultipleGainValue -> append("%{F$COLOR_GREY}|%{F-} ", it)
                     else -> append(" ", it)
                 }
             }
@@ -190,9 +194,9 @@ class ShareHandler(val shares: List<Share>) {
      */
     private fun findColor(reference: BigDecimal): String {
         return when {
-            reference < BigDecimal.ZERO -> "#ff4500"
-            reference > BigDecimal.ZERO -> "#9acd32"
-            else -> "#ffcb30"
+            reference < BigDecimal.ZERO -> COLOR_RED
+            reference > BigDecimal.ZERO -> COLOR_GREEN
+            else -> COLOR_YELLOW
         }
     }
 }

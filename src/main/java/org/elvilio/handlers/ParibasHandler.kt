@@ -13,6 +13,7 @@ import org.elvilio.ShareHandler
 import org.elvilio.model.ShareData
 import org.elvilio.model.ShareParibasSource
 import org.elvilio.model.ShareSourceType
+import org.elvilio.utils.Constants.COLOR_RED
 import org.elvilio.utils.StringFormat
 
 class ParibasHandler : Handler() {
@@ -27,7 +28,7 @@ class ParibasHandler : Handler() {
 			ignoreUnknownKeys = true
 		}
 		private val STATUS_ERROR = StringFormat.formatString("\udb81\uddaaB ") {
-			color("#ff4500")
+			color(COLOR_RED)
 		}
 	}
 

@@ -17,13 +17,15 @@ import org.elvilio.model.Share
 import org.elvilio.model.ShareData
 import org.elvilio.model.ShareInvestingSource
 import org.elvilio.model.ShareSourceType
+import org.elvilio.utils.Constants.COLOR_RED
+import org.elvilio.utils.Constants.HEARTBEAT_DELAY
 import org.elvilio.utils.StringFormat
 
 class WebsocketHandler: Handler() {
     companion object {
         private val JSON = Json { ignoreUnknownKeys = true }
 
-        internal val STATUS_ERROR = StringFormat.formatString("\uDB81\uDDAAI ") { color("#ff4500") }
+        internal val STATUS_ERROR = StringFormat.formatString("\uDB81\uDDAAI ") { color(COLOR_RED) }
     }
 
     override var status: String? = null
@@ -117,7 +119,7 @@ class WebsocketHandler: Handler() {
             try {
                 while (true) {
                     client.send(heartbeat)
-                    Thread.sleep(5_000)
+                    Thread.sleep(HEARTBEAT_DELAY)
                 }
             } catch (e: Exception) {
                 client.close()

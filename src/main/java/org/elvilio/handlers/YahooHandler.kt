@@ -48,7 +48,7 @@ class YahooHandler : Handler() {
             }
 
             // One polling round takes 30 seconds, spread evenly over all sources
-            val step = 30000L / sources.size
+            val step = Constants.POLLING_DELAY / sources.size
 
             Thread.sleep(step)
 
@@ -74,7 +74,7 @@ class YahooHandler : Handler() {
 
                             if (isRed) {
                                 status =
-                                    StringFormat.formatString(errorCount.toString()) { color("#ffcb30") }
+                                    StringFormat.formatString(errorCount.toString()) { color(Constants.COLOR_YELLOW) }
                                 isRed = false
                                 updateListener()
                             } else if (needUpdate) {
@@ -82,7 +82,7 @@ class YahooHandler : Handler() {
                             }
                         } else {
                             ++errorCount
-                            status = StringFormat.formatString("$errorCount!") { color("#ff4500") }
+                            status = StringFormat.formatString("$errorCount!") { color(Constants.COLOR_RED) }
                             isRed = true
                             updateListener()
                         }
@@ -92,7 +92,7 @@ class YahooHandler : Handler() {
                         e.printStackTrace()
 
                         ++errorCount
-                        status = StringFormat.formatString("$errorCount!") { color("#ff4500") }
+                        status = StringFormat.formatString("$errorCount!") { color(Constants.COLOR_RED) }
                         isRed = true
                         updateListener()
                     }
