@@ -111,21 +111,19 @@ class WebsocketHandler: Handler() {
     }
 
     fun WebSocketClient.startMessaging(pids: List<Int>) {
-        val client = this
         val heartbeat = HeartbeatEvent().build()
         val subscribe = SubscribeEvent(pids).build()
-        val handle = Thread {
-            client.send(subscribe)
+        Thread {
+            send(subscribe)
             try {
                 while (true) {
-                    client.send(heartbeat)
+                    send(heartbeat)
                     Thread.sleep(HEARTBEAT_DELAY)
                 }
             } catch (e: Exception) {
-                client.close()
+                close()
             }
-        }
-        handle.start()
+        }.start()
     }
 
     private fun firstPidOrNull(shares: List<Share>, messagePid: String) =

@@ -57,7 +57,7 @@ object PortfolioCalculator {
         if (portfolio.isEmpty()) return emptyMap()
 
         val sellValues: Map<String, BigDecimal> = portfolio.mapValues {
-            val u = BigDecimalUtils.sum(it.value.mapNotNull { p ->
+            val marketValue = BigDecimalUtils.sum(it.value.mapNotNull { p ->
                 val share = shareHandler.shares.first { s -> s.name == p.name }
                 // Prefer Investing, then BNP, then Yahoo as the price source
                 val data = share.data[ShareSourceType.INVESTING]
@@ -66,13 +66,13 @@ object PortfolioCalculator {
                 data?.value?.times(p.shares.toBigDecimal())
             }).setScale(2, HALF_EVEN)
 
-            (u - Taxes.sellTaxes(u)).setScale(2, HALF_EVEN)
+            (marketValue - Taxes.sellTaxes(marketValue)).setScale(2, HALF_EVEN)
         }
 
-        val u = sellValues.mapValues { it.value - (initialCost[it.key] ?: BigDecimalUtils.ZERO_SCALED) }
+        val gains = sellValues.mapValues { it.value - (initialCost[it.key] ?: BigDecimalUtils.ZERO_SCALED) }
 
         // Pair of (gross gain, gain after gain taxes); losses are not taxed
-        return u.mapValues {
+        return gains.mapValues {
             if (it.value.isPositive()) {
                 val t = Taxes.gainTaxes(it.value)
                 it.value to (it.value - t)
