@@ -11,10 +11,12 @@ import stubs.QuoteServers
 /** The program as its users start it: its main class in a process of its own, in a working directory. */
 class MainTest {
 
+    // the output ends, and a search fails, if the line sought has not come after 30 s
     private fun start(directory: File, vararg properties: String): Process =
         ProcessBuilder(listOf(ProcessHandle.current().info().command().get()) + properties +
             listOf("-cp", System.getProperty("java.class.path"), "org.elvilio.MainKt"))
             .directory(directory).redirectErrorStream(true).start()
+            .also { Thread { Thread.sleep(30_000); it.destroy() }.apply { isDaemon = true }.start() }
 
     @Test
     fun `without stock json it says so and exits 1, with no share enabled it shows disabled, without taxes none`() {
@@ -43,8 +45,6 @@ class MainTest {
         val servers = QuoteServers(File("stubs/quotes.json")).apply { start() }
         val program = start(File("."), "-Dinvesting.url=${servers.investingUrl}", "-Dbnp.url=${servers.bnpUrl}",
             "-Dyahoo.url=${servers.yahooUrl}")
-        // the output ends, and a search fails, if the line sought has not come after 30 s
-        Thread { Thread.sleep(30_000); program.destroy() }.apply { isDaemon = true }.start()
         val output = program.inputReader()
         fun awaitLine(vararg parts: String) =
             assertTrue(generateSequence { output.readLine() }.any { line -> parts.all { it in line } })
